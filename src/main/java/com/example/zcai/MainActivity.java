@@ -200,7 +200,7 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void onPageFinished(WebView view, String url)
             {
-                if (url.contains("/chart") && url.indexOf("/chart") < 30 && !sj_app)
+                if (url.contains("/chart") && url.indexOf("/chart") < 40 && !sj_app)
                 {
                     SharedPreferences.Editor edit=preferences.edit();
                     edit.putString("Url",""+url);
