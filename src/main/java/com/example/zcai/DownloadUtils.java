@@ -58,16 +58,15 @@ public class DownloadUtils
                 {
                     case DownloadManager.STATUS_SUCCESSFUL:
                         installApk();
-                        cursor.close();
                         context.unregisterReceiver(receiver);
                         break;
                     case DownloadManager.STATUS_FAILED:
                         Toast.makeText(context,"下载失败",Toast.LENGTH_SHORT).show();
-                        cursor.close();
                         context.unregisterReceiver(receiver);
                         break;
                 }
             }
+            cursor.close();
         }
     };
 
