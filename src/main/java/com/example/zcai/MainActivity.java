@@ -2,6 +2,7 @@ package com.example.zcai;
 
 import android.Manifest;
 import android.app.DownloadManager;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.ClipData;
 import android.content.ClipboardManager;
@@ -82,7 +83,7 @@ public class MainActivity extends AppCompatActivity
     boolean sj_app = true;//正式
     private ClipData mClipData;
     private ClipboardManager mClipboardManager;
-    boolean html_ok = true;
+    volatile boolean html_ok = true;
     private boolean ca_time = true;;
     private String ca_text = "";
     private String zt_text = "";
@@ -150,7 +151,13 @@ public class MainActivity extends AppCompatActivity
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    startActivity(intent);
+                    try
+                    {
+                        startActivity(intent);
+                    }catch (ActivityNotFoundException e)
+                    {
+                        Toast.makeText(context,"未安装微信",Toast.LENGTH_SHORT).show();
+                    }
                     return true;
                 }else
                 {
@@ -193,7 +200,7 @@ public class MainActivity extends AppCompatActivity
                         }
                     }
                     view.loadUrl(url, extraHeaders);
-                    return super.shouldOverrideUrlLoading(view, url);
+                    return true;
                 }
             }
 
@@ -269,6 +276,7 @@ public class MainActivity extends AppCompatActivity
                     ca_text="img";
                     String extra = result.getExtra();
                     String[] data = extra.split(",");
+                    if (data.length < 2) {return true;}// 普通图片地址，没有图片数据
                     bitmapArray = Base64.decode(data[1], 0);
                     bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
                     registerForContextMenu(view);//注册View以创建ContextMenu
@@ -283,7 +291,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         ClipData.Item item = mClipData.getItemAt(0);
                         if(item != null)
-                        { zt_text=item.getText().toString();}
+                        { zt_text=item.coerceToText(context).toString();}
                     }
                     registerForContextMenu(view);//注册View以创建ContextMenu
                     openContextMenu(view);
@@ -607,9 +615,8 @@ public class MainActivity extends AppCompatActivity
         if ("content".equalsIgnoreCase(uri.getScheme()))
         {// content://
             String[] projection = {MediaStore.Images.Media.DATA};
-            try
+            try (Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null))
             {
-                Cursor cursor = context.getContentResolver().query(uri, projection, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 if (cursor.moveToFirst())
                 {
@@ -681,14 +688,15 @@ public class MainActivity extends AppCompatActivity
                     case DownloadManager.STATUS_SUCCESSFUL:
                         MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()+"/"+MP4_Name}, null,null);
                         Toast.makeText(context,"下载完成",Toast.LENGTH_SHORT).show();
+                        context.unregisterReceiver(receiver);
                         break;
                     case DownloadManager.STATUS_FAILED:
                         Toast.makeText(context,"下载失败",Toast.LENGTH_SHORT).show();
-                        cursor.close();
                         context.unregisterReceiver(receiver);
                         break;
                 }
             }
+            cursor.close();
         }
     };
     //cookie
@@ -768,6 +776,7 @@ public class MainActivity extends AppCompatActivity
                 while ((line = reader.readLine()) != null) {
                     stringBuilder.append(line);
                 }
+                reader.close();
                 String txet_ok = stringBuilder.toString();
 
                 if(txet_ok.contains("13000000000"))
@@ -778,6 +787,7 @@ public class MainActivity extends AppCompatActivity
                     html_ok = false;//失败
                 }
             } catch (Exception e) {
+                html_ok = false;//网址不可用
             } finally {
                 try {
                     if (bufferedReader != null) {
@@ -824,6 +834,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         stringBuilder.append(line);
                     }
+                    reader.close();
                     String txet_ok = stringBuilder.toString();
                     //程序版本
                     String ver2 = getVersion();

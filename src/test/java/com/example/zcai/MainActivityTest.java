@@ -107,8 +107,11 @@ public class MainActivityTest {
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertEquals("weixin://wap/pay?prepayid=1", pay.getDataString());
         assertEquals(SITE, shadowOf(web).getLastLoadedUrl());
+        shadowOf(activity.getApplication()).checkActivities(true); // no WeChat on this device
+        assertTrue(client.shouldOverrideUrlLoading(web, "weixin://dl/business/?t=1"));
+        assertEquals("未安装微信", ShadowToast.getTextOfLatestToast());
 
-        client.shouldOverrideUrlLoading(web, "https://wx.tenpay.com/pay");
+        assertTrue("loaded here, not again by the WebView", client.shouldOverrideUrlLoading(web, "https://wx.tenpay.com/pay"));
         assertEquals("https://wx.tenpay.com/pay", shadowOf(web).getLastLoadedUrl());
         assertEquals(SITE, shadowOf(web).getLastAdditionalHttpHeaders().get("Referer"));
         client.shouldOverrideUrlLoading(web, SITE + "/a");
@@ -186,7 +189,8 @@ public class MainActivityTest {
         Device.complete(request, DownloadManager.STATUS_SUCCESSFUL);
         assertEquals("下载完成", ShadowToast.getTextOfLatestToast());
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(target.getPath()));
-        Device.complete(request, DownloadManager.STATUS_FAILED);
+        shadowOf(web).getDownloadListener().onDownloadStart(SITE + "/files/a.pdf", "agent", "", "application/pdf", 10);
+        Device.complete(shadowOf(activity.getSystemService(DownloadManager.class)).getRequest(1), DownloadManager.STATUS_FAILED);
         assertEquals("下载失败", ShadowToast.getTextOfLatestToast());
     }
 
@@ -201,6 +205,9 @@ public class MainActivityTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED); // as on a device
         Robolectric.setupContentProvider(Device.Media.class, MediaStore.AUTHORITY);
         start();
+        longPress(WebView.HitTestResult.IMAGE_TYPE, SITE + "/logo.png"); // an ordinary image holds no data to keep
+        assertNull(ShadowDialog.getLatestDialog());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
         longPress(WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJ"
                 + "AAAADUlEQVR42mP8z8DwHwAFBQIAX8jx0gAAAABJRU5ErkJggg==");
         ListView menu = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
@@ -223,7 +230,13 @@ public class MainActivityTest {
     @Test
     public void textLongPressCopiesAndPastes() {
         start();
-        activity.getSystemService(ClipboardManager.class).setPrimaryClip(ClipData.newPlainText("", "say \"hi\""));
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
+        clipboard.setPrimaryClip(ClipData.newRawUri("", Uri.parse(SITE + "/a")));
+        longPress(WebView.HitTestResult.EDIT_TEXT_TYPE, null);
+        activity.onContextItemSelected(new RoboMenuItem(2));
+        assertEquals("javascript:java_js_paste(\"http:\\/\\/www.primary-site.example\\/a\")", shadowOf(web).getLastLoadedUrl());
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        clipboard.setPrimaryClip(ClipData.newPlainText("", "say \"hi\""));
         longPress(WebView.HitTestResult.EDIT_TEXT_TYPE, null);
         activity.onContextItemSelected(new RoboMenuItem(1));
         assertEquals("javascript:java_js_copy()", shadowOf(web).getLastLoadedUrl());

@@ -53,6 +53,10 @@ public class UpdateTest {
         hosts.pages.put("www.primary-site.example/update/update.txt", "maintenance");
         Device.finishThreads(activity::get_html_ok);
         assertFalse(activity.html_ok);
+        activity.html_ok = true;
+        hosts.pages.remove("www.primary-site.example/update/update.txt");
+        Device.finishThreads(activity::get_html_ok);
+        assertFalse("an unreachable site", activity.html_ok);
     }
 
     @Test
