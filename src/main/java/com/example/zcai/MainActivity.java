@@ -71,7 +71,7 @@ import java.util.Objects;
 
 public class MainActivity extends AppCompatActivity
 {
-    WebView bbb;
+    WebView webView;
     SharedPreferences preferences;
     private DownloadManager downloadManager;
     private long downloadId;
@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity
     private String ca_text = "";
     private String zt_text = "";
     Bitmap bitmap;
-    private Button button_txet;
-    String MP4_Name;
+    private Button button_text;
+    String downloadName;
     InputStream inputStream = null;
     BufferedReader bufferedReader = null;
     byte[] bitmapArray;
@@ -101,9 +101,9 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        bbb = (WebView) findViewById(R.id.text_WebView);
-        button_txet = (Button) findViewById(R.id.button_txet);
-        WebSettings webSettings = (bbb).getSettings();
+        webView = (WebView) findViewById(R.id.text_WebView);
+        button_text = (Button) findViewById(R.id.button_txet);
+        WebSettings webSettings = (webView).getSettings();
 
         webSettings.setJavaScriptEnabled(true);//打开js交互
         webSettings.setDomStorageEnabled(true);//是否使用 dom 本地储存存
@@ -116,7 +116,7 @@ public class MainActivity extends AppCompatActivity
         webSettings.setGeolocationEnabled(true);//设置是否开启定位功能
         webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);//设置使用默认缓存方式
         webSettings.setTextZoom(100);//保持文字大小100%
-        bbb.setKeepScreenOn(true);
+        webView.setKeepScreenOn(true);
 
         // 启用数据库存储
         webSettings.setDatabaseEnabled(true);
@@ -125,14 +125,14 @@ public class MainActivity extends AppCompatActivity
         context = getApplicationContext();
 
         judgePermission();
-        bbb.addJavascriptInterface(new JSInterface(), "js_java");
+        webView.addJavascriptInterface(new JSInterface(), "js_java");
 
-        bbb.setDownloadListener( (url, userAgent, contentDisposition, mimetype, contentLength) ->
+        webView.setDownloadListener( (url, userAgent, contentDisposition, mimetype, contentLength) ->
         {
             Toast.makeText(context,"开始下载",Toast.LENGTH_LONG).show();
             downloadBySystem(url);
         });
-        bbb.setWebViewClient(new WebViewClient()
+        webView.setWebViewClient(new WebViewClient()
         {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url){
@@ -140,10 +140,10 @@ public class MainActivity extends AppCompatActivity
                 {
                     // 处理网络错误
                     if (!isConnectedAvailableNetwork(context)){
-                        button_txet.setVisibility(View.VISIBLE);
-                        button_txet.setText("网络未连接,请检查网络、确保网络正常后重新打开软件！");
+                        button_text.setVisibility(View.VISIBLE);
+                        button_text.setText("网络未连接,请检查网络、确保网络正常后重新打开软件！");
                         DelayExecution();
-                    }else {button_txet.setVisibility(View.GONE);}
+                    }else {button_text.setVisibility(View.GONE);}
                 }
 
                 if(url.startsWith("weixin://wap/pay?") || url.startsWith("weixin://dl/business/?"))
@@ -178,7 +178,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     else
                     {
-                        WebBackForwardList webBackForwardList = bbb.copyBackForwardList();
+                        WebBackForwardList webBackForwardList = webView.copyBackForwardList();
                         if (webBackForwardList != null && webBackForwardList.getSize() != 0)
                         {
                             WebHistoryItem item = webBackForwardList.getItemAtIndex(webBackForwardList.getCurrentIndex() - 1);
@@ -223,7 +223,7 @@ public class MainActivity extends AppCompatActivity
             }
         });
 
-        bbb.setWebChromeClient(new WebChromeClient()
+        webView.setWebChromeClient(new WebChromeClient()
         {
         @Override
         public boolean onShowFileChooser(WebView webView,ValueCallback<Uri[]> uploadFile, FileChooserParams fileChooserParams)
@@ -239,18 +239,18 @@ public class MainActivity extends AppCompatActivity
         });
 
         url_zcai = preferences.getString("Url",url_zcai);
-        bbb.loadUrl(url_zcai);
+        webView.loadUrl(url_zcai);
         setCookies(url_zcai);
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!isConnectedAvailableNetwork(context))
             {
-                button_txet.setVisibility(View.VISIBLE);
-                button_txet.setText("网络未连接,请检查网络、确保网络正常后重新打开软件！");
+                button_text.setVisibility(View.VISIBLE);
+                button_text.setText("网络未连接,请检查网络、确保网络正常后重新打开软件！");
                 DelayExecution();
             } else {
-                button_txet.setVisibility(View.GONE);
+                button_text.setVisibility(View.GONE);
                 get_html_ok();
                 if (html_ok)
                 {
@@ -262,14 +262,14 @@ public class MainActivity extends AppCompatActivity
             }
         }
 
-        bbb.setOnLongClickListener(view->
+        webView.setOnLongClickListener(view->
         {
             // 长按网页时触发的操作
             if(ca_time)
             {
                 ca_time=false;
                 (new Handler()).postDelayed(() -> ca_time =true, 3000);
-                WebView.HitTestResult result = bbb.getHitTestResult();
+                WebView.HitTestResult result = webView.getHitTestResult();
                 // 如果是图片
                 if(result.getType() == 5)
                 {
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity
         {
             if (isConnectedAvailableNetwork(context))
             {
-                bbb.loadUrl(url_zcai);
+                webView.loadUrl(url_zcai);
             }
             else
             {
@@ -336,36 +336,36 @@ public class MainActivity extends AppCompatActivity
                 {
                     if (isConnectedAvailableNetwork(context))
                     {
-                        bbb.loadUrl(url_zcai);
-                        button_txet.setVisibility(View.GONE);
+                        webView.loadUrl(url_zcai);
+                        button_text.setVisibility(View.GONE);
                     }
                     else
                     {
-                        button_txet.setVisibility(View.VISIBLE);
-                        button_txet.setText("网络未连接，重新请求第1次！");
+                        button_text.setVisibility(View.VISIBLE);
+                        button_text.setText("网络未连接，重新请求第1次！");
                     (new Handler()).postDelayed(() ->
                     {
                         if (isConnectedAvailableNetwork(context))
                         {
-                            bbb.loadUrl(url_zcai);
-                            button_txet.setVisibility(View.GONE);
+                            webView.loadUrl(url_zcai);
+                            button_text.setVisibility(View.GONE);
                         }
                         else
                         {
-                            button_txet.setVisibility(View.VISIBLE);
-                            button_txet.setText("网络未连接，重新请求第2次！");
+                            button_text.setVisibility(View.VISIBLE);
+                            button_text.setText("网络未连接，重新请求第2次！");
                         (new Handler()).postDelayed(() ->
                         {
                             if (isConnectedAvailableNetwork(context))
                             {
-                                bbb.loadUrl(url_zcai);
-                                button_txet.setVisibility(View.GONE);
+                                webView.loadUrl(url_zcai);
+                                button_text.setVisibility(View.GONE);
                             }
                             else
                             {if (!isConnectedAvailableNetwork(context))
                             {
-                                button_txet.setVisibility(View.VISIBLE);
-                                button_txet.setText("网络未连接,请检查网络、确保网络正常后重新打开软件或重启设备！");
+                                button_text.setVisibility(View.VISIBLE);
+                                button_text.setText("网络未连接,请检查网络、确保网络正常后重新打开软件或重启设备！");
                             }}
                         }, 15000);
                         }
@@ -450,11 +450,11 @@ public class MainActivity extends AppCompatActivity
         {
             switch (item.getItemId())
             {
-                case 1: {bbb.loadUrl("javascript:java_js_copy()");
+                case 1: {webView.loadUrl("javascript:java_js_copy()");
                 Toast.makeText(context,"复制成功",Toast.LENGTH_LONG).show();}
                 break;
                 // 剪贴板文本作为转义后的字符串字面量传入
-                case 2: {bbb.loadUrl("javascript:java_js_paste(" + JSONObject.quote(zt_text) + ")");}
+                case 2: {webView.loadUrl("javascript:java_js_paste(" + JSONObject.quote(zt_text) + ")");}
                 break;
             }
         }
@@ -663,8 +663,8 @@ public class MainActivity extends AppCompatActivity
             request.setRequiresCharging(false);
         }
         // 设置下载文件保存的路径和文件名
-        MP4_Name = URLUtil.guessFileName(downloadUrl, null, null);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM, MP4_Name);
+        downloadName = URLUtil.guessFileName(downloadUrl, null, null);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DCIM, downloadName);
         // 将下载请求加入下载队列
         downloadId = downloadManager.enqueue(request);
         // 注册广播接收者，监听下载状态
@@ -686,7 +686,7 @@ public class MainActivity extends AppCompatActivity
                 switch (status)
                 {
                     case DownloadManager.STATUS_SUCCESSFUL:
-                        MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()+"/"+MP4_Name}, null,null);
+                        MediaScannerConnection.scanFile(context, new String[]{Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()+"/"+downloadName}, null,null);
                         Toast.makeText(context,"下载完成",Toast.LENGTH_SHORT).show();
                         context.unregisterReceiver(receiver);
                         break;
@@ -777,9 +777,9 @@ public class MainActivity extends AppCompatActivity
                     stringBuilder.append(line);
                 }
                 reader.close();
-                String txet_ok = stringBuilder.toString();
+                String text_ok = stringBuilder.toString();
 
-                if(txet_ok.contains("13000000000"))
+                if(text_ok.contains("13000000000"))
                 {
                     html_ok = true;//正常
                 }else
@@ -835,21 +835,21 @@ public class MainActivity extends AppCompatActivity
                         stringBuilder.append(line);
                     }
                     reader.close();
-                    String txet_ok = stringBuilder.toString();
+                    String text_ok = stringBuilder.toString();
                     //程序版本
                     String ver2 = getVersion();
 
                     // 使用contains方法检查字符串是否存在于txet_ok中
-                    if (txet_ok.contains("phoneapp"))
+                    if (text_ok.contains("phoneapp"))
                     {
                         String ver1 = "";
                         String url_1 = "";
                         String url_2 = "";
                         String apk_download = "";
-                        String text_1 = txet_ok.substring(txet_ok.indexOf("phoneapp:{"), txet_ok.indexOf("tvapp:{"));
+                        String text_1 = text_ok.substring(text_ok.indexOf("phoneapp:{"), text_ok.indexOf("tvapp:{"));
                         ver1 = text_1.substring((text_1.indexOf("version")+10), (text_1.indexOf("url")-3));
                         url_1 = text_1.substring((text_1.indexOf("url")+6), (text_1.indexOf("file")-3));
-                        url_2 = txet_ok.substring((txet_ok.indexOf("bak:{")+6));
+                        url_2 = text_ok.substring((text_ok.indexOf("bak:{")+6));
                         apk_download = text_1.substring((text_1.indexOf("file")+7), (text_1.indexOf("}")-1));
                         if(html_ok && Objects.equals(url_zcai, url_1))
                         {
