@@ -232,7 +232,7 @@ public class MainActivity extends AppCompatActivity
         if(fileChooserParams!=null)
         {
         if(fileChooserParams.getAcceptTypes()!=null)
-        { openCustomServiceProcess(fileChooserParams.getAcceptTypes()[0]);}
+        { chooseFile(fileChooserParams.getAcceptTypes()[0]);}
         }
         return true;
         }
@@ -382,7 +382,7 @@ public class MainActivity extends AppCompatActivity
         return context;
     }
 
-    private void openCustomServiceProcess(String acceptType)
+    private void chooseFile(String acceptType)
     {
         if(Objects.equals(acceptType, ""))
         {
@@ -395,11 +395,11 @@ public class MainActivity extends AppCompatActivity
             startActivityForResult(chooserIntent, 0);
         }else
         {
-            String Puth_path = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/";
-            String Puth_name2 = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
-            String Puth_name = "IMG_" + Puth_name2;
-            Path_name = Puth_path + Puth_name;
-            Uri fileUri = Uri.fromFile(new File(Puth_path + Puth_name));
+            String photo_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/";
+            String photo_time = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
+            String photo_name = "IMG_" + photo_time;
+            Path_name = photo_dir + photo_name;
+            Uri fileUri = Uri.fromFile(new File(photo_dir + photo_name));
             Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, fileUri);
             Intent pickImageIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -461,7 +461,7 @@ public class MainActivity extends AppCompatActivity
         return super.onContextItemSelected(item);
     }
 
-    public void shareImageToWechat(Bitmap bitmap, String stells, String img_save) //分享图片到微信指定
+    public void shareImageToWechat(Bitmap bitmap, String shareActivity, String img_action) //分享图片到微信指定
     {
         try
         {
@@ -489,14 +489,14 @@ public class MainActivity extends AppCompatActivity
                     img = Uri.fromFile(file_path);
                     img_path=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()+"/"+fileName + ".jpg";
                 }
-                if(Objects.equals(img_save, "分享"))
+                if(Objects.equals(img_action, "分享"))
                 {
                     // 第三步，加入图片列表
                     imageUris.add(img);
                     // 第四步，调用微信接口
                     Intent intent = new Intent();
                     intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-                    ComponentName comp = new ComponentName("com.tencent.mm", stells);
+                    ComponentName comp = new ComponentName("com.tencent.mm", shareActivity);
                     intent.setComponent(comp);
                     intent.setType("image/*");
                     intent.setAction(Intent.ACTION_SEND);
@@ -722,7 +722,7 @@ public class MainActivity extends AppCompatActivity
     protected void onStop()
     {
         super.onStop();
-        exit_rj();
+        saveCookies();
     }
 
     //Activity启动
@@ -730,7 +730,7 @@ public class MainActivity extends AppCompatActivity
     protected void onStart()
     {
         super.onStart();
-        exit_rj();
+        saveCookies();
     }
 
     private String getDomain(String url)
@@ -738,8 +738,8 @@ public class MainActivity extends AppCompatActivity
         url = url.replace("http://", "").replace("https://", "");
         if (url.contains("/"))
         {
-            int seperatorIndex = url.indexOf('/');
-            String domain = url.substring(0, seperatorIndex);
+            int separatorIndex = url.indexOf('/');
+            String domain = url.substring(0, separatorIndex);
             return domain;
         }
         else
@@ -747,12 +747,12 @@ public class MainActivity extends AppCompatActivity
             return url;
         }
     }
-    private void exit_rj()
+    private void saveCookies()
     {
         //保存cookie到本地
-        String url = CookieManager.getInstance().getCookie(getDomain(url_zcai));
+        String cookies = CookieManager.getInstance().getCookie(getDomain(url_zcai));
         SharedPreferences.Editor edit=getSharedPreferences("cookie", MODE_PRIVATE).edit();
-        edit.putString("cookies", url);
+        edit.putString("cookies", cookies);
         edit.apply();
     }
 
