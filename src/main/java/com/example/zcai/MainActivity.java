@@ -32,6 +32,7 @@ import android.text.TextUtils;
 import android.text.format.DateFormat;
 import android.util.Base64;
 import android.view.ContextMenu;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -84,7 +85,7 @@ public class MainActivity extends AppCompatActivity
     private ClipData mClipData;
     private ClipboardManager mClipboardManager;
     volatile boolean html_ok = true;
-    private boolean ca_time = true;;
+    private boolean ca_time = true;
     private String ca_text = "";
     private String zt_text = "";
     Bitmap bitmap;
@@ -101,9 +102,9 @@ public class MainActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        webView = (WebView) findViewById(R.id.text_WebView);
-        button_text = (Button) findViewById(R.id.button_txet);
-        WebSettings webSettings = (webView).getSettings();
+        webView = findViewById(R.id.text_WebView);
+        button_text = findViewById(R.id.button_txet);
+        WebSettings webSettings = webView.getSettings();
 
         webSettings.setJavaScriptEnabled(true);//打开js交互
         webSettings.setDomStorageEnabled(true);//是否使用 dom 本地储存存
@@ -210,7 +211,7 @@ public class MainActivity extends AppCompatActivity
                 if (url.contains("/chart") && url.indexOf("/chart") < 40 && !sj_app)
                 {
                     SharedPreferences.Editor edit=preferences.edit();
-                    edit.putString("Url",""+url);
+                    edit.putString("Url",url);
                     edit.apply();
                 }
                 super.onPageFinished(view, url);
@@ -254,7 +255,7 @@ public class MainActivity extends AppCompatActivity
                 get_html_ok();
                 if (html_ok)
                 {
-                    (new Handler()).postDelayed(() -> gethttpresult(), 60000);
+                    new Handler().postDelayed(() -> gethttpresult(), 60000);
                 }else
                 {
                     gethttpresult();
@@ -268,22 +269,22 @@ public class MainActivity extends AppCompatActivity
             if(ca_time)
             {
                 ca_time=false;
-                (new Handler()).postDelayed(() -> ca_time =true, 3000);
+                new Handler().postDelayed(() -> ca_time =true, 3000);
                 WebView.HitTestResult result = webView.getHitTestResult();
                 // 如果是图片
-                if(result.getType() == 5)
+                if(result.getType() == WebView.HitTestResult.IMAGE_TYPE)
                 {
                     ca_text="img";
                     String extra = result.getExtra();
                     String[] data = extra.split(",");
                     if (data.length < 2) {return true;}// 普通图片地址，没有图片数据
-                    bitmapArray = Base64.decode(data[1], 0);
+                    bitmapArray = Base64.decode(data[1], Base64.DEFAULT);
                     bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
                     registerForContextMenu(view);//注册View以创建ContextMenu
                     openContextMenu(view);
                 }
                 // 如果是文本
-                if(result.getType() == 9) {
+                if(result.getType() == WebView.HitTestResult.EDIT_TEXT_TYPE) {
                     ca_text="tex";
                     mClipboardManager = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                     mClipData = mClipboardManager.getPrimaryClip();
@@ -332,7 +333,7 @@ public class MainActivity extends AppCompatActivity
             }
             else
             {
-                (new Handler()).postDelayed(() ->
+                new Handler().postDelayed(() ->
                 {
                     if (isConnectedAvailableNetwork(context))
                     {
@@ -343,7 +344,7 @@ public class MainActivity extends AppCompatActivity
                     {
                         button_text.setVisibility(View.VISIBLE);
                         button_text.setText("网络未连接，重新请求第1次！");
-                    (new Handler()).postDelayed(() ->
+                    new Handler().postDelayed(() ->
                     {
                         if (isConnectedAvailableNetwork(context))
                         {
@@ -354,7 +355,7 @@ public class MainActivity extends AppCompatActivity
                         {
                             button_text.setVisibility(View.VISIBLE);
                             button_text.setText("网络未连接，重新请求第2次！");
-                        (new Handler()).postDelayed(() ->
+                        new Handler().postDelayed(() ->
                         {
                             if (isConnectedAvailableNetwork(context))
                             {
@@ -396,8 +397,7 @@ public class MainActivity extends AppCompatActivity
         }else
         {
             String photo_dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath() + "/";
-            String photo_time = DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
-            String photo_name = "IMG_" + photo_time;
+            String photo_name = "IMG_" + DateFormat.format("yyyyMMdd_hhmmss", Calendar.getInstance(Locale.CHINA)) + ".jpg";
             Path_name = photo_dir + photo_name;
             Uri fileUri = Uri.fromFile(new File(photo_dir + photo_name));
             Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -417,15 +417,15 @@ public class MainActivity extends AppCompatActivity
         super.onCreateContextMenu(menu, v, menuInfo);
         if(Objects.equals(ca_text, "img"))
         {
-            menu.add(0,1,0,"保存图片");
-            menu.add(0,2,0,"分享给微信好友");
-            menu.add(0,3,0,"分享到微信朋友圈");
-            menu.add(0,4,0,"关闭");
+            menu.add(Menu.NONE,1,Menu.NONE,"保存图片");
+            menu.add(Menu.NONE,2,Menu.NONE,"分享给微信好友");
+            menu.add(Menu.NONE,3,Menu.NONE,"分享到微信朋友圈");
+            menu.add(Menu.NONE,4,Menu.NONE,"关闭");
         }
         if(Objects.equals(ca_text, "tex"))
         {
-            menu.add(0,1,0,"复制");
-            menu.add(0,2,0,"粘贴");
+            menu.add(Menu.NONE,1,Menu.NONE,"复制");
+            menu.add(Menu.NONE,2,Menu.NONE,"粘贴");
         }
     }
 
@@ -485,8 +485,7 @@ public class MainActivity extends AppCompatActivity
                     fos.flush();
                     fos.close();
                     // 第二步，由文件生成uri并记录路径
-                    File file_path = new File(file.getPath());
-                    img = Uri.fromFile(file_path);
+                    img = Uri.fromFile(file);
                     img_path=Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath()+"/"+fileName + ".jpg";
                 }
                 if(Objects.equals(img_action, "分享"))
@@ -502,7 +501,7 @@ public class MainActivity extends AppCompatActivity
                     intent.setAction(Intent.ACTION_SEND);
                     intent.putExtra(Intent.EXTRA_STREAM, img);
                     startActivity(intent);
-                    (new Handler()).postDelayed(() -> {
+                    new Handler().postDelayed(() -> {
                         File file2 = new File(img_path);
                         file2.delete();
                     }, 10000);
@@ -580,8 +579,7 @@ public class MainActivity extends AppCompatActivity
                         Uri dataUri = data.getData();
                         if(dataUri != null)
                         {
-                            Uri[] datas = new Uri[]{dataUri};
-                            this.filesPathCallback.onReceiveValue(datas);
+                            this.filesPathCallback.onReceiveValue(new Uri[]{dataUri});
                         }else
                         {
                             this.filesPathCallback.onReceiveValue(new Uri[]{Uri.parse("file://" + Path_name)});
@@ -739,8 +737,7 @@ public class MainActivity extends AppCompatActivity
         if (url.contains("/"))
         {
             int separatorIndex = url.indexOf('/');
-            String domain = url.substring(0, separatorIndex);
-            return domain;
+            return url.substring(0, separatorIndex);
         }
         else
         {
@@ -860,7 +857,7 @@ public class MainActivity extends AppCompatActivity
                         }
                         preferences.getString("Url",url_zcai);
                         SharedPreferences.Editor edit=preferences.edit();
-                        edit.putString("Url",""+url_zcai);
+                        edit.putString("Url",url_zcai);
                         edit.apply();
                         if (!ver1.equals(ver2))
                         {
@@ -904,8 +901,7 @@ public class MainActivity extends AppCompatActivity
         {
             PackageManager manager = this.getPackageManager();
             PackageInfo info = manager.getPackageInfo(this.getPackageName(), 0);
-            String version = info.versionName;
-            return version;
+            return info.versionName;
         }
         catch (Exception e)
         {
