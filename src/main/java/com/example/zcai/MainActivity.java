@@ -836,7 +836,7 @@ public class MainActivity extends AppCompatActivity
                     //程序版本
                     String ver2 = getVersion();
 
-                    // 使用contains方法检查字符串是否存在于txet_ok中
+                    // 使用contains方法检查字符串是否存在于text_ok中
                     if (text_ok.contains("phoneapp"))
                     {
                         String ver1 = "";
